@@ -46,12 +46,14 @@ final class OdpornaSiec {
   static final long LAWKA_MS = 600000L;
   /** Naglowek, w ktorym odpowiedz niesie adres IP, z ktorego przyszla. */
   static final String NAGLOWEK_ADRESU = "X-Belleto-Adres";
+  /** Wlasciwosc systemowa: adresy (po przecinku), ktore w produkcyjna() zastepuja wszystkie stale IP. */
+  static final String USTAWIENIE_ADRESOW = "belleto.adresy";
   static final int PAMIEC_DNS_MAX_S = 300;
   static final int PROBY = 4;
   static final long READ_HTML_MS = 15000L;
   static final long READ_RESZTA_MS = 30000L;
   /**
-   * Used only when resolving "service.example"; see szukaj().
+   * Used only when resolving KryteriumPowloki.HOST; see szukaj().
    */
   static final List<String> ZAPAS_IP = Collections.unmodifiableList(Arrays.asList(new String[]{"203.0.113.10",
       "203.0.113.11"}));
@@ -113,6 +115,8 @@ final class OdpornaSiec {
   }
 
   static OdpornaSiec produkcyjna(File katalog, Dziennik dziennik) {
+    String ustawienie = System.getProperty(USTAWIENIE_ADRESOW, "").trim();
+    List<String> podmiana = ustawienie.isEmpty() ? null : Arrays.asList(ustawienie.split("\\s*,\\s*"));
     // A separate client serves DoH only: a 2500 ms total budget per query and its own 2 MiB cache.
     OkHttpClient client = new OkHttpClient.Builder().callTimeout(DOH_MS, TimeUnit.MILLISECONDS)
         .connectTimeout(DOH_MS, TimeUnit.MILLISECONDS)
@@ -124,14 +128,14 @@ final class OdpornaSiec {
         }).build();
     DnsOverHttps cloudflare = new DnsOverHttps.Builder().client(client)
         .url(HttpUrl.get("https://cloudflare-dns.com/dns-query"))
-        .bootstrapDnsHosts(adres("1.1.1.1"), adres("1.0.0.1")).build();
+        .bootstrapDnsHosts(adresy(podmiana, "1.1.1.1", "1.0.0.1")).build();
     DnsOverHttps google = new DnsOverHttps.Builder().client(client).url(HttpUrl.get("https://dns.google/dns-query"))
-        .bootstrapDnsHosts(adres("8.8.8.8"), adres("8.8.4.4")).build();
+        .bootstrapDnsHosts(adresy(podmiana, "8.8.8.8", "8.8.4.4")).build();
     // List order is lookup order: Cloudflare, then Google, then the system resolver.
     List<Etap> etapy = Arrays.asList(new Etap[]{etap("doh-cloudflare", cloudflare), etap("doh-google", google),
         etap("dns-systemu", Dns.SYSTEM)});
-    return new OdpornaSiec(etapy, ZAPAS_IP, new File(katalog, "okhttp-belleto"), dziennik, BUDZET_NAWIGACJI_MS,
-        BUDZET_ZASOBU_MS);
+    return new OdpornaSiec(etapy, podmiana != null ? podmiana : ZAPAS_IP, new File(katalog, "okhttp-belleto"), dziennik,
+        BUDZET_NAWIGACJI_MS, BUDZET_ZASOBU_MS);
   }
 
   /**
@@ -155,7 +159,7 @@ final class OdpornaSiec {
       dolacz(wszystkie, znalezione);
     }
     // Statyczny zapas IP jest tylko dla naszego serwera
-    if (!"service.example".equalsIgnoreCase(host)) {
+    if (!KryteriumPowloki.HOST.equalsIgnoreCase(host)) {
       throw new UnknownHostException("ODPORNA_POWLOKA brak adresu dla " + host);
     }
     List<InetAddress> zapasowe = new ArrayList<>();
@@ -339,6 +343,15 @@ final class OdpornaSiec {
       // Only literal IPs are passed in, so failure here means a malformed constant.
       throw new IllegalArgumentException(ip, e);
     }
+  }
+
+  /** Podane stale adresy albo, gdy ustawienie je podmienia, adresy z ustawienia. */
+  private static List<InetAddress> adresy(List<String> podmiana, String... stale) {
+    List<InetAddress> wynik = new ArrayList<>();
+    for (String ip : podmiana != null ? podmiana : Arrays.asList(stale)) {
+      wynik.add(adres(ip));
+    }
+    return wynik;
   }
 
   private static Etap etap(String nazwa, Dns dns) {
