@@ -342,7 +342,7 @@ public class MainActivity extends BridgeActivity {
           + "try{window.dispatchEvent(new CustomEvent("
           + jsonString(busEvt) + ",{detail:d}));}catch(e){}})("
           + d.toString() + ");"
-        : "(function(d){try{window.__mosadd_pending_call=d;}catch(e){}"
+        : "(function(d){try{window.__belleto_pending_call=d;}catch(e){}"
           + "try{window.dispatchEvent(new CustomEvent("
           + jsonString(busEvt) + ",{detail:d}));}catch(e){}})("
           + d.toString() + ");";
