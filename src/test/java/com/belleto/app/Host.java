@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import java.util.concurrent.CountDownLatch;
@@ -39,14 +38,23 @@ final class Host {
     return activity.getBridge().getWebView();
   }
 
-  /** Posts a plugin call as the web app posts it and returns what came back to the page. */
-  static JSONObject call(MainActivity activity, String plugin, String method, String options) throws Exception {
-    WebView wv = webView(activity);
-    Object bridge = shadowOf(wv).getJavascriptInterface("androidBridge");
+  /** Posts a plugin call as the web app posts it and lets it run. */
+  static void post(MainActivity activity, String plugin, String method, String options) throws Exception {
+    Object bridge = shadowOf(webView(activity)).getJavascriptInterface("androidBridge");
     bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, "{\"callbackId\":\"7\",\"pluginId\":\""
         + plugin + "\",\"methodName\":\"" + method + "\",\"options\":" + options + ",\"type\":\"message\"}");
     idle(activity);
-    String js = shadowOf(wv).getLastEvaluatedJavascript();
+  }
+
+  /** Posts a plugin call and returns what came back to the page. */
+  static JSONObject call(MainActivity activity, String plugin, String method, String options) throws Exception {
+    post(activity, plugin, method, options);
+    return lastFromNative(activity);
+  }
+
+  /** The payload of the last window.Capacitor.fromNative(...) evaluated in the WebView. */
+  static JSONObject lastFromNative(MainActivity activity) throws Exception {
+    String js = shadowOf(webView(activity)).getLastEvaluatedJavascript();
     return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
   }
 
