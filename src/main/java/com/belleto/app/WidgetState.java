@@ -21,7 +21,7 @@ final class WidgetState {
   }
 
   /** Zapisuje stan tak, jak podany; unread ponizej 0 znaczy "brak". */
-  static void write(Context ctx, int unread, String sender, String route, long at, String owner) {
+  static synchronized void write(Context ctx, int unread, String sender, String route, long at, String owner) {
     prefs(ctx).edit().putInt("unread", unread).putString("sender", sender).putString("route", route)
         .putLong("at", at).putString("owner", owner).apply();
     odswiez(ctx);
