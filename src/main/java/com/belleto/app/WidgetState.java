@@ -51,7 +51,8 @@ final class WidgetState {
     widok.setViewVisibility(R.id.widget_sender, unread < 0 ? View.GONE : View.VISIBLE);
     widok.setTextViewText(R.id.widget_unread, String.valueOf(unread));
     widok.setTextViewText(R.id.widget_sender, p.getString("sender", ""));
-    Intent otworz = new Intent(ctx, MainActivity.class).putExtra("belleto_widget_route", p.getString("route", "/dashboard"));
+    Intent otworz = new Intent(ctx, MainActivity.class)
+        .putExtra("belleto_widget_route", p.getString("route", "/dashboard"));
     widok.setOnClickPendingIntent(R.id.widget, PendingIntent.getActivity(ctx, 0, otworz,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     mgr.updateAppWidget(ids, widok);
