@@ -53,7 +53,7 @@ import org.json.JSONObject;
  *     the safe-area insets to the WebView,
  *   - forwarding of native call actions (belleto_action extras) and
  *     home-screen widget routes (belleto_widget_route) to the WebView,
- *   - a download listener (http(s)/data: via DownloadManager, blob: via
+ *   - a download listener (http(s) via DownloadManager, blob:/data: via
  *     a JS bridge) including a self-update APK install flow,
  *   - JS bridges for FLAG_SECURE (AndroidScreenSecurity) and system bar
  *     styling / safe-area queries (AndroidChrome).
@@ -178,9 +178,9 @@ public class MainActivity extends BridgeActivity {
       }
     } catch (Throwable ignored) {}
 
-    // Hook the WebView's DownloadListener so http(s)/data: downloads go
-    // through Android's DownloadManager and blob: URLs are saved via the
-    // AndroidBlobSaver bridge.
+    // Hook the WebView's DownloadListener so http(s) downloads go
+    // through Android's DownloadManager and blob:/data: URLs are saved
+    // via the AndroidBlobSaver bridge.
     installDownloadListener();
 
     // JS bridge the app uses to flip FLAG_SECURE. Must be installed
@@ -358,25 +358,25 @@ public class MainActivity extends BridgeActivity {
   }
 
   /**
-   * Per-scheme download routing. http(s) and data: URLs go through
-   * Android's DownloadManager; blob: URLs are read in JS and handed to
+   * Per-scheme download routing. http(s) URLs go through Android's
+   * DownloadManager; blob: and data: URLs are read in JS and handed to
    * the AndroidBlobSaver bridge as base64.
    */
   private void installDownloadListener() {
     try {
       WebView wv = (getBridge() != null) ? getBridge().getWebView() : null;
       if (wv == null) return;
-      // Bridge used by the blob: path below.
+      // Bridge used by the blob:/data: path below.
       wv.addJavascriptInterface(new BlobSaver(), "AndroidBlobSaver");
       wv.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> {
         try {
           // Prefer the Content-Disposition filename; fall back to the URL path.
           String filename = URLUtil.guessFileName(url, contentDisposition, mimeType);
           if (mimeType == null || mimeType.isEmpty()) mimeType = "application/octet-stream";
-          // blob: URLs are only readable inside the page: fetch the blob
-          // with XHR, convert it to base64 with FileReader and hand it
-          // to AndroidBlobSaver.
-          if (url != null && url.startsWith("blob:")) {
+          // blob: URLs are only readable inside the page, and data: URLs
+          // are read the same way: fetch the blob with XHR, convert it to
+          // base64 with FileReader and hand it to AndroidBlobSaver.
+          if (url != null && (url.startsWith("blob:") || url.startsWith("data:"))) {
             final String js =
               "(function(u,n,m){"
               + "try{"
@@ -402,8 +402,8 @@ public class MainActivity extends BridgeActivity {
           // the package installer once the download completes.
           boolean looksLikeApk = "application/vnd.android.package-archive".equalsIgnoreCase(mimeType)
               || filename.toLowerCase(Locale.ROOT).endsWith(".apk");
-          // Only http(s) and data: URLs go to DownloadManager.
-          if (url == null || (!url.startsWith("http") && !url.startsWith("data:"))) {
+          // Only http(s) URLs go to DownloadManager.
+          if (url == null || !url.startsWith("http")) {
             return;
           }
           DownloadManager.Request req = new DownloadManager.Request(Uri.parse(url));

@@ -152,13 +152,19 @@ public class MainActivityTest {
   }
 
   @Test
-  public void blobDownloadsAreReadInThePageAndSavedToMediaStoreDownloads() {
+  public void blobAndDataDownloadsAreReadInThePageAndSavedToMediaStoreDownloads() {
     MainActivity activity = Host.start();
     WebView wv = Host.webView(activity);
     shadowOf(wv).getDownloadListener().onDownloadStart("blob:https://belleto.com/1", "UA/1", null, "text/plain", 5);
     ShadowLooper.idleMainLooper();
     String js = shadowOf(wv).getLastEvaluatedJavascript();
     assertTrue(js.contains("AndroidBlobSaver.saveBase64(b,n,m)") && js.contains("\"blob:https://belleto.com/1\""));
+    shadowOf(wv).getDownloadListener().onDownloadStart("data:text/csv,a%2Cb%0A1%2C2", "UA/1",
+        "attachment; filename=\"tabela.csv\"", "text/csv", 7);
+    ShadowLooper.idleMainLooper();
+    assertTrue(shadowOf(wv).getLastEvaluatedJavascript().endsWith(
+        "})(\"data:text/csv,a%2Cb%0A1%2C2\",\"tabela.csv\",\"text/csv\");"));
+    assertEquals(0, shadowOf(activity.getSystemService(DownloadManager.class)).getRequestCount());
 
     ByteArrayOutputStream written = new ByteArrayOutputStream();
     shadowOf(activity.getContentResolver()).registerOutputStream(
