@@ -1,7 +1,8 @@
 package com.belleto.app;
 
 import android.content.Intent;
-import android.os.Build;
+
+import androidx.core.content.ContextCompat;
 
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -14,12 +15,7 @@ public class BelletoForegroundPlugin extends Plugin {
 
   @PluginMethod
   public void start(PluginCall call) {
-    Intent fg = new Intent(getContext(), VoiceForegroundService.class);
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      getContext().startForegroundService(fg);
-    } else {
-      getContext().startService(fg);
-    }
+    ContextCompat.startForegroundService(getContext(), new Intent(getContext(), VoiceForegroundService.class));
     call.resolve();
   }
 
