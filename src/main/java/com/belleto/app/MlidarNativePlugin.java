@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
@@ -66,8 +67,11 @@ public class MlidarNativePlugin extends Plugin {
     /** Stop ticking once this many consecutive ticks return zero signals. */
     private static final int QUIET_TICKS_BEFORE_STOP = 2;
 
-    /** Event types already emitted; cleared on start, stop and handleOnDestroy. */
-    private final Set<String> emitted = new HashSet<>();
+    /**
+     * Event types already emitted; cleared on start, stop and handleOnDestroy. Synchronized, since
+     * poll on the plugin thread and the tick on the scanner thread share it.
+     */
+    private final Set<String> emitted = Collections.synchronizedSet(new HashSet<>());
 
     private HandlerThread scannerThread;
     private Handler handler;
@@ -185,7 +189,9 @@ public class MlidarNativePlugin extends Plugin {
             }
             if (handler != null) {
                 // handler is null once handleOnDestroy has run, and the tick then ends without
-                // rescheduling.
+                // rescheduling. A tick that a stop and start posted meanwhile is dropped, so one
+                // chain runs.
+                handler.removeCallbacks(this);
                 handler.postDelayed(this, SUBSEQUENT_TICK_MS);
             }
         }
@@ -219,8 +225,7 @@ public class MlidarNativePlugin extends Plugin {
         for (Signal s : raw) {
             // Consume-once: the first signal of this type fires, then it stays
             // in `emitted` until the next start/stop or handleOnDestroy.
-            if (emitted.contains(s.eventType)) continue;
-            emitted.add(s.eventType);
+            if (!emitted.add(s.eventType)) continue;
             rows.put(s.toJson());
         }
         return rows;
