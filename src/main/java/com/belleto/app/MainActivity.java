@@ -581,8 +581,13 @@ public class MainActivity extends BridgeActivity {
           cv.put(MediaStore.Downloads.IS_PENDING, 1);
           Uri row = getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
           if (row != null) {
-            OutputStream os = getContentResolver().openOutputStream(row);
-            if (os != null) { os.write(bytes); os.flush(); os.close(); }
+            // A failed write drops the pending row, so no half-written file is left.
+            try (OutputStream os = getContentResolver().openOutputStream(row)) {
+              if (os != null) { os.write(bytes); os.flush(); }
+            } catch (IOException e) {
+              getContentResolver().delete(row, null, null);
+              throw e;
+            }
             cv.clear(); cv.put(MediaStore.Downloads.IS_PENDING, 0);
             getContentResolver().update(row, cv, null, null);
           }
@@ -595,10 +600,10 @@ public class MainActivity extends BridgeActivity {
           if (!f.getCanonicalPath().startsWith(basePath)) {
             throw new IOException("file name resolves outside Downloads: " + filename);
           }
-          FileOutputStream fos = new FileOutputStream(f);
-          fos.write(bytes);
-          fos.flush();
-          fos.close();
+          try (FileOutputStream fos = new FileOutputStream(f)) {
+            fos.write(bytes);
+            fos.flush();
+          }
         }
         final String saved = filename;
         runOnUiThread(() -> Toast.makeText(MainActivity.this,
