@@ -82,6 +82,9 @@ public class MainActivity extends BridgeActivity {
    */
   private volatile Boolean desiredScreenSecure = null;
 
+  /** Receiver waiting for the last update download; released at onDestroy. */
+  private BroadcastReceiver updateReceiver;
+
   @Override
   public void onResume() {
     super.onResume();
@@ -99,6 +102,12 @@ public class MainActivity extends BridgeActivity {
   public void onPause() {
     super.onPause();
     isForeground = false;
+  }
+
+  @Override
+  public void onDestroy() {
+    if (updateReceiver != null) try { unregisterReceiver(updateReceiver); } catch (Throwable ignored) {}
+    super.onDestroy();
   }
 
   @Override
@@ -529,6 +538,7 @@ public class MainActivity extends BridgeActivity {
       } else {
         registerReceiver(receiver, filter);
       }
+      updateReceiver = receiver;
     } catch (Throwable t) {
       Log.w("belleTo", "could not watch the update download", t);
     }
