@@ -183,9 +183,9 @@ final class KryteriumPowloki {
      * łączone przecinkiem, pominięte nagłówki znikają.
      */
     static Map<String, String> naglowkiDlaWebView(
-            Map<String, List<String>> naNodzie) {
-        Map<String, String> po = new LinkedHashMap<>();
-        for (Map.Entry<String, List<String>> wpis : naNodzie.entrySet()) {
+            Map<String, List<String>> naglowki) {
+        Map<String, String> wynik = new LinkedHashMap<>();
+        for (Map.Entry<String, List<String>> wpis : naglowki.entrySet()) {
             // klucz null pomijamy
             if (wpis.getKey() == null
                     || czyPominacNaglowekOdpowiedzi(wpis.getKey())) {
@@ -200,21 +200,21 @@ final class KryteriumPowloki {
                 }
                 wartosc.append(czlon);
             }
-            po.put(wpis.getKey(), wartosc.toString());
+            wynik.put(wpis.getKey(), wartosc.toString());
         }
-        return po;
+        return wynik;
     }
 
     /**
      * Fraza statusu: podana, jeśli niepusta i w drukowalnym ASCII;
      * inaczej standardowa dla kodu, "OK" dla reszty 2xx, "Error" dla pozostałych.
      */
-    static String fraza(int status, String zpln) {
+    static String fraza(int status, String podana) {
         // The pattern must match the whole untrimmed phrase, so spaces around it are allowed but a
         // tab or non-ASCII character rejects it. For example, " Found " returns "Found".
-        if (zpln != null && !zpln.trim().isEmpty()
-                && zpln.matches("[\\x20-\\x7E]+")) {
-            return zpln.trim();
+        if (podana != null && !podana.trim().isEmpty()
+                && podana.matches("[\\x20-\\x7E]+")) {
+            return podana.trim();
         }
         switch (status) {
             case 200: return "OK";
@@ -285,9 +285,9 @@ final class KryteriumPowloki {
         String[] czlony = contentType.split(";");
         String charset = null;
         for (int i = 1; i < czlony.length; i++) {
-            String typ = czlony[i].trim();
-            if (typ.toLowerCase(Locale.ROOT).startsWith("charset=")) {
-                charset = typ.substring("charset=".length())
+            String czlon = czlony[i].trim();
+            if (czlon.toLowerCase(Locale.ROOT).startsWith("charset=")) {
+                charset = czlon.substring("charset=".length())
                         .replace("\"", "").trim();
             }
         }
