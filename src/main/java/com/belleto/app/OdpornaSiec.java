@@ -55,8 +55,8 @@ final class OdpornaSiec {
   /**
    * Used only when resolving KryteriumPowloki.HOST; see szukaj().
    */
-  static final List<String> ZAPAS_IP = Collections.unmodifiableList(Arrays.asList(new String[]{"203.0.113.10",
-      "203.0.113.11"}));
+  static final List<String> ZAPAS_IP = Collections.unmodifiableList(Arrays.asList("203.0.113.10",
+      "203.0.113.11"));
 
   /** adres IP -> chwila, do ktorej adres jest na lawce */
   private final ConcurrentHashMap<String, Long> lawka = new ConcurrentHashMap<>();
@@ -89,7 +89,7 @@ final class OdpornaSiec {
                                     IOException e) {
             // Only certificate errors put the address on the bench; other connect failures leave
             // it usable.
-            OdpornaSiec.this.poBledziePolaczenia(address, e, call.request().url().host());
+            poBledziePolaczenia(address, e, call.request().url().host());
           }
         }).addNetworkInterceptor(chain -> {
           Response response = chain.proceed(chain.request());
@@ -132,8 +132,8 @@ final class OdpornaSiec {
     DnsOverHttps google = new DnsOverHttps.Builder().client(client).url(HttpUrl.get("https://dns.google/dns-query"))
         .bootstrapDnsHosts(adresy(podmiana, "8.8.8.8", "8.8.4.4")).build();
     // List order is lookup order: Cloudflare, then Google, then the system resolver.
-    List<Etap> etapy = Arrays.asList(new Etap[]{etap("doh-cloudflare", cloudflare), etap("doh-google", google),
-        etap("dns-systemu", Dns.SYSTEM)});
+    List<Etap> etapy = Arrays.asList(etap("doh-cloudflare", cloudflare), etap("doh-google", google),
+        etap("dns-systemu", Dns.SYSTEM));
     return new OdpornaSiec(etapy, podmiana != null ? podmiana : ZAPAS_IP, new File(katalog, "okhttp-belleto"), dziennik,
         BUDZET_NAWIGACJI_MS, BUDZET_ZASOBU_MS);
   }
@@ -318,8 +318,8 @@ final class OdpornaSiec {
     if (stanBraku != null && stanBraku.length > 0) {
       stanBraku[0] = stan;
     }
-    dziennik.wpisz(new StringBuilder("ODPORNA_POWLOKA brak-naszej-sieci ").append(host).append(" ")
-        .append(nawigacja ? "glowna" : "zasob").append(" ").append(stan).toString());
+    dziennik.wpisz("ODPORNA_POWLOKA brak-naszej-sieci " + host + " " + (nawigacja ? "glowna" : "zasob") + " "
+        + stan);
     return null;
   }
 
