@@ -95,7 +95,7 @@ public class MainActivity extends BridgeActivity {
     // config changes.
     if (desiredScreenSecure != null) applyScreenSecureFlag(desiredScreenSecure);
     // Re-publish the safe-area insets to the WebView.
-    opublikujWciecieGorne();
+    opublikujWciecia();
   }
 
   @Override
@@ -128,7 +128,7 @@ public class MainActivity extends BridgeActivity {
     // the WebView so the page can lay out its own safe areas.
     try {
       WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-      getWindow().getDecorView().setBackgroundColor(0xFF000000);
+      getWindow().getDecorView().setBackgroundColor(Color.BLACK);
 
       WindowInsetsControllerCompat insetsController =
         WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
@@ -154,13 +154,13 @@ public class MainActivity extends BridgeActivity {
           // works in CSS px, so divide by the display density.
           float density = getResources().getDisplayMetrics().density;
           wciecieGornePx = density > 0
-            ? Math.round(windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()).top / density)
-            : windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()).top;
+            ? Math.round(sys.top / density)
+            : sys.top;
           // Analogiczne wciecie dolne (pasek nawigacji).
           wciecieDolnePx = density > 0
             ? Math.round(sys.bottom / density)
             : sys.bottom;
-          opublikujWciecieGorne();
+          opublikujWciecia();
           return WindowInsetsCompat.CONSUMED;
         });
         ViewCompat.requestApplyInsets(contentView);
@@ -236,7 +236,7 @@ public class MainActivity extends BridgeActivity {
       Bridge bridge = getBridge();
       if (bridge == null || bridge.getServerUrl() == null) return;
       bridge.setWebViewClient(new OdpornyWebViewClient(bridge, this));
-      android.webkit.WebView wv = bridge.getWebView();
+      WebView wv = bridge.getWebView();
       String startUrl = bridge.getAppUrl();
       if (wv != null && startUrl != null) wv.loadUrl(startUrl);
     } catch (Throwable t) {
@@ -249,7 +249,7 @@ public class MainActivity extends BridgeActivity {
    * show a hint and open the system settings screen for that grant.
    */
   private void ensureFullScreenIntentPermission() {
-    if (Build.VERSION.SDK_INT < 34) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return;
     NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     if (nm == null) return;
     if (nm.canUseFullScreenIntent()) return; // already granted
@@ -271,9 +271,9 @@ public class MainActivity extends BridgeActivity {
   }
 
   private void ensureMessagesChannel() {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     try {
-      android.app.NotificationManager nm = (android.app.NotificationManager)
+      NotificationManager nm = (NotificationManager)
         getSystemService(Context.NOTIFICATION_SERVICE);
       if (nm == null) return;
       if (nm.getNotificationChannel("messages") != null) return;
@@ -281,7 +281,7 @@ public class MainActivity extends BridgeActivity {
       // are localized.
       NotificationChannel ch = new NotificationChannel(
         "messages", getString(R.string.channel_messages_name),
-        android.app.NotificationManager.IMPORTANCE_HIGH);
+        NotificationManager.IMPORTANCE_HIGH);
       ch.setDescription(getString(R.string.channel_messages_desc));
       ch.setShowBadge(true);
       ch.enableVibration(true);
@@ -481,7 +481,7 @@ public class MainActivity extends BridgeActivity {
    * Publikuje zmierzone wciecia do WebView jako zmienne CSS --safe-top /
    * --safe-bottom. Nic nie robi, dopoki gorne wciecie nie jest znane.
    */
-  private void opublikujWciecieGorne() {
+  private void opublikujWciecia() {
     try {
       WebView wv = (getBridge() != null) ? getBridge().getWebView() : null;
       if (wv == null) return;
@@ -499,7 +499,7 @@ public class MainActivity extends BridgeActivity {
         } catch (Throwable ignored) {}
       });
     } catch (Throwable t) {
-      Log.w("belleTo", "opublikujWciecieGorne failed", t);
+      Log.w("belleTo", "opublikujWciecia failed", t);
     }
   }
 
@@ -533,7 +533,7 @@ public class MainActivity extends BridgeActivity {
         }
       };
       IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
       } else {
         registerReceiver(receiver, filter);
@@ -552,7 +552,7 @@ public class MainActivity extends BridgeActivity {
    */
   private void installApk(Uri apkUri) {
     try {
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         if (!getPackageManager().canRequestPackageInstalls()) {
           runOnUiThread(() -> Toast.makeText(this,
             "Zezwol belleTo na instalowanie aktualizacji",
