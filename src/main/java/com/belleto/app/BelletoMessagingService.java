@@ -1,6 +1,5 @@
 package com.belleto.app;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -58,27 +57,27 @@ public class BelletoMessagingService extends MessagingService {
    */
   private void przejmijPomiarDlaKafla(Intent intent) {
     String uid = intent.getStringExtra("w_uid");
-    String uS = intent.getStringExtra("w_unread");
+    String unreadText = intent.getStringExtra("w_unread");
     // Both the uid and the unread count are required. If either is missing or empty, nothing is
     // written and the widget keeps its previous state.
-    if (uid == null || uid.isEmpty() || uS == null || uS.isEmpty()) return;
-    int u;
+    if (uid == null || uid.isEmpty() || unreadText == null || unreadText.isEmpty()) return;
+    int unread;
     long at;
     try {
       // Surrounding whitespace is tolerated, so " 3 " gives 3. Non-numeric text or text beyond int
       // range throws and ends the method at the catch below.
-      u = Integer.parseInt(uS.trim());
-      String aS = intent.getStringExtra("w_at");
+      unread = Integer.parseInt(unreadText.trim());
+      String atText = intent.getStringExtra("w_at");
       // A missing w_at becomes 0, which the next line rejects. Only pushes carrying a positive
       // server timestamp reach WidgetState.
-      at = (aS == null || aS.isEmpty()) ? 0L : Long.parseLong(aS.trim());
-      if (u < 0 || at <= 0) return; // bez znacznika czasu serwera nie dotykaj kafla
+      at = (atText == null || atText.isEmpty()) ? 0L : Long.parseLong(atText.trim());
+      if (unread < 0 || at <= 0) return; // bez znacznika czasu serwera nie dotykaj kafla
     } catch (NumberFormatException e) {
       return;
     }
     String sender = intent.getStringExtra("w_sender");
     // A missing sender is stored as an empty string, never null.
-    WidgetState.writeFromPush(this, uid, u, sender == null ? "" : sender, at);
+    WidgetState.writeFromPush(this, uid, unread, sender == null ? "" : sender, at);
   }
 
   @Override
@@ -127,7 +126,7 @@ public class BelletoMessagingService extends MessagingService {
     String toIdentityId   = data.getOrDefault("to", "");
 
     // Answer PendingIntent: opens MainActivity with the call details.
-    Intent answerIntent = new Intent(this, com.belleto.app.MainActivity.class)
+    Intent answerIntent = new Intent(this, MainActivity.class)
       .setAction("com.belleto.app.CALL_ANSWER")
       .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)
       .setData(android.net.Uri.parse("belleto://call/answer/" + sessionId))
@@ -147,7 +146,7 @@ public class BelletoMessagingService extends MessagingService {
     );
 
     // Decline PendingIntent: opens MainActivity to dispatch the decline.
-    Intent declineIntent = new Intent(this, com.belleto.app.MainActivity.class)
+    Intent declineIntent = new Intent(this, MainActivity.class)
       .setAction("com.belleto.app.CALL_DECLINE")
       .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
       .setData(android.net.Uri.parse("belleto://call/decline/" + sessionId))
@@ -162,7 +161,7 @@ public class BelletoMessagingService extends MessagingService {
     );
 
     // Ring intent: used as the full-screen intent of the notification.
-    Intent ringIntent = new Intent(this, com.belleto.app.MainActivity.class)
+    Intent ringIntent = new Intent(this, MainActivity.class)
       .setAction("com.belleto.app.CALL_RING")
       .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)
       .setData(android.net.Uri.parse("belleto://call/ring/" + sessionId))
@@ -193,7 +192,7 @@ public class BelletoMessagingService extends MessagingService {
       // The small icon is the app's own launcher icon.
       builder = new NotificationCompat.Builder(this, CALLS_CHANNEL)
         .setSmallIcon(getApplicationInfo().icon)
-        .setStyle(androidx.core.app.NotificationCompat.CallStyle.forIncomingCall(
+        .setStyle(NotificationCompat.CallStyle.forIncomingCall(
           caller, declinePi, answerPi))
         .setCategory(NotificationCompat.CATEGORY_CALL)
         .setPriority(NotificationCompat.PRIORITY_MAX)
@@ -228,19 +227,16 @@ public class BelletoMessagingService extends MessagingService {
     }
     // Track the id so cancelAllCalls() can dismiss it.
     LIVE_CALL_NOTIFS.add(notifId);
-    Notification n = builder.build();
-    nm.notify(notifId, n);
+    nm.notify(notifId, builder.build());
 
     // Safety net: auto-dismiss the ring after 45 s.
-    final int fNotifId = notifId;
-    final NotificationManager fNm = nm;
     // Runs on the main looper, so it only fires while the process lives. A repost for the same
     // session reuses the id, so an earlier timer also removes the newer ring.
     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
       @Override public void run() {
         try {
-          LIVE_CALL_NOTIFS.remove(fNotifId);
-          fNm.cancel(fNotifId);
+          LIVE_CALL_NOTIFS.remove(notifId);
+          nm.cancel(notifId);
         } catch (Exception ignored) {}
       }
     }, 45000);
