@@ -496,12 +496,12 @@ public class MlidarNativePlugin extends Plugin {
             String vbState = sysprop("ro.boot.verifiedbootstate");
             // Only an exact "0" counts as unlocked. An absent property (null or empty) does not
             // fire.
-            boolean unlockedBy = "0".equals(locked);
+            boolean flashUnlocked = "0".equals(locked);
             // Any non-empty value other than green, compared case-insensitively, fires. A null or
             // empty value is ignored.
             boolean vbNotGreen = vbState != null && !"green".equalsIgnoreCase(vbState)
                 && !vbState.isEmpty();
-            if (!unlockedBy && !vbNotGreen) return null;
+            if (!flashUnlocked && !vbNotGreen) return null;
             JSONObject raw = new JSONObject();
             // Each property is stored only when it was read, so raw may hold one key or both.
             if (locked != null) raw.put("flash_locked", locked);
@@ -701,9 +701,9 @@ public class MlidarNativePlugin extends Plugin {
     // on, "warning" below that.
     private static Signal checkAccessibilityAbuse(Context ctx) {
         try {
-            String enabled = android.provider.Settings.Secure.getString(
+            String enabled = Settings.Secure.getString(
                 ctx.getContentResolver(),
-                android.provider.Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES
+                Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES
             );
             if (enabled == null || enabled.isEmpty()) return null;
             // The setting is a colon-separated list of component names. For example "a/.X:b/.Y"
